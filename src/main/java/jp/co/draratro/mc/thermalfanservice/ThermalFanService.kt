@@ -148,7 +148,7 @@ class ThermalFanService : Service() {
         val resultConfig = mConfigurationReader.init() //Parses configuration file
         Log.d("init: Configuration reader initialized: $resultConfig")
         monitorManager.configFileData = mConfigurationReader.configFile
-        monitorManager.TFSMessenger = mTfsBindManager?.getTfsMessenger()
+        monitorManager.TFSMessenger = mTfsBindManager?.tfsMessenger
         val result: AppConst.initStatus
         // INIT_DONE needs all four: a handler, a parsed config, config data and a messenger. If
         // any one is missing, the result is INIT_ERROR.

@@ -44,7 +44,7 @@ class IncomingMsgHandler(private val service: ThermalFanService)
                 val converterSpeed = msg.data.getInt("KeySetMMFanSpeed")
                 Log.d("handleMessage: new fan speed = $converterSpeed")
 
-                service.setFanSpeed(converterSpeed)
+                service.fanSpeed = converterSpeed
             }
             // MM data from ACS
             302 -> {
@@ -73,7 +73,7 @@ class IncomingMsgHandler(private val service: ThermalFanService)
             // the usecase and state change.
             Usecase.STOP_MONITOR -> {
                 // Stop monitoring the sensors
-                service.setTfsUsecase(Usecase.STOP_MONITOR)
+                service.tfsUsecase = Usecase.STOP_MONITOR
                 service.tfsState = STOP_MODULE(service)
             }
 
@@ -81,21 +81,21 @@ class IncomingMsgHandler(private val service: ThermalFanService)
                 // Stop first, then set the usecase and reset the state, then restart. The
                 // restarted machine then begins in RESET_MONITORING with the new usecase.
                 service.mTfsStateMachine.removeStateMachine()
-                service.setTfsUsecase(Usecase.AUTO_MODE)
+                service.tfsUsecase = Usecase.AUTO_MODE
                 service.tfsState = RESET_MONITORING(service)
                 service.mTfsStateMachine.startStateMachine()
             }
 
             Usecase.DISPLAY_OFF -> {
                 service.mTfsStateMachine.removeStateMachine()
-                service.setTfsUsecase(Usecase.DISPLAY_OFF)
+                service.tfsUsecase = Usecase.DISPLAY_OFF
                 service.tfsState = RESET_MONITORING(service)
                 service.mTfsStateMachine.startStateMachine()
             }
 
             Usecase.COMMON -> {
                 service.mTfsStateMachine.removeStateMachine()
-                service.setTfsUsecase(Usecase.COMMON)
+                service.tfsUsecase = Usecase.COMMON
                 service.tfsState = RESET_MONITORING(service)
                 service.mTfsStateMachine.startStateMachine()
             }

@@ -104,7 +104,7 @@ class TFSBindManager(thermalFanService: ThermalFanService) :
     // Function to unregister current listeners for TFS.
     fun unregisterListener() {
         //Unregister the listener only if bound and the messenger is available
-        if (messenger != null && isBound() != false) {
+        if (messenger != null && isBound != false) {
             val msg = Message.obtain(null, 15)
             val data = Bundle()
 

@@ -51,7 +51,7 @@ data class ConfigFileData(
         writeString(variant)
         writeParcelable(devicePathInfo, 1)
         writeBoolean(verification)
-        debug?.let { writeBoolean(it) }
+        writeBoolean(debug ?: false)
     }
 
     override fun describeContents(): Int {

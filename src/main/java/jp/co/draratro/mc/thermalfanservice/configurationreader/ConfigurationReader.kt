@@ -97,7 +97,6 @@ class ConfigurationReader (private val thermalFanService: ThermalFanService){
      * configFileData is lateinit. Calling this before a successful read throws
      * UninitializedPropertyAccessException.
      */
-    fun getConfigFile(): ConfigFileData {
-        return configFileData
-    }
+    val configFile: ConfigFileData
+        get() = configFileData
 }

@@ -179,7 +179,7 @@ class MonitorDeviceInfo(private val monitorManager: MonitorManager) {
             val thermalZone = mutableListOf<String>()
             val thermistorInfoList = ArrayList<String>()
             monitorManager.mUsecaseInfo?.thermistorInfo?.forEach {
-                thermistorInfoList.add(it.name)
+                it.name?.let { name -> thermistorInfoList.add(name) }
             }
 
             /**

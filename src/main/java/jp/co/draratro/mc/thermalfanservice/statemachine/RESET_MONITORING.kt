@@ -8,7 +8,7 @@ class RESET_MONITORING(private val tfs: ThermalFanService): TfsState() {
         getLog().d("stateBehaviour: RESET_MONITORING")
         tfs.fanSpeedPrev = null
         tfs.sendUsecase()
-        tfs.tfsUsecaseMonitoringInterval = tfs.usecaseMonitoringInterval
+        tfs.tfsUsecaseMonitoringInterval = tfs.getUsecaseMonitoringInterval()
         // startMonitorManager() runs now; only the Runnable it returns is posted.
         tfs.mMonitorManagerHandler?.post(tfs.monitorManager.startMonitorManager())
         tfs.tfsState = WAIT_CALCULATE(tfs)

@@ -13,12 +13,12 @@ abstract class AbstractBindManager (
     private val context: Context
 ) {
 
-    abstract fun getIntent(): Intent
+    abstract val intent: Intent
     /**
      * unbindService calls this again, so it must return the same instance that was bound, or
      * Android rejects the unbind.
      */
-    protected abstract fun getConnection(): CommonConnection
+    protected abstract val connection: CommonConnection
     /**
      * Null until the first connect callback. Only true skips a new bind, so calls made while a
      * bind is pending bind again.
@@ -31,8 +31,8 @@ abstract class AbstractBindManager (
         if (isBound == true) return
        try{
            context.bindService(
-               getIntent(),
-               getConnection(),
+               intent,
+               connection,
                Context.BIND_AUTO_CREATE
            )
        }catch(ex: Exception){
@@ -44,7 +44,7 @@ abstract class AbstractBindManager (
         Log.d("unbindService $isBound")
         if (isBound != null && isBound != false) {
             try {
-                context.unbindService(getConnection())
+                context.unbindService(connection)
             }catch(ex: Exception){
                 Log.e("$ex")
             }
