@@ -145,7 +145,7 @@ class ThermalFanServiceTest {
         assertEquals(ThermalFanService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
         services.removeAt(0).destroy()
         main.idle()
-        assertEquals(0, fan.got.last { it.what == 15 }.data.getInt("KeyRegisterFanListener"))
+        assertEquals(0, fan.got.last { it.what == 15 }.data.getInt("KeyRegisterFanListener", -1))
         service.monitorManager.join(5000)
         assertFalse(service.monitorManager.isAlive)
     }
