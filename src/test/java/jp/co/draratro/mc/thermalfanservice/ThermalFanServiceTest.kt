@@ -129,6 +129,14 @@ class ThermalFanServiceTest {
         mode(Usecase.AUTO_MODE)
     }
 
+    /** Only a skin zone: Game Default, which also names cpu-therm, can't find all its zones. */
+    private fun skinOnly(skin: Int, usecase: Usecase) = create().apply {
+        zone(0, "skin-therm", skin)
+        usb(0)
+        pointAtSysfs()
+        mode(usecase)
+    }
+
     @Test fun connectBroadcastStartsServiceOnlyWhenNotRunning() {
         broadcast("ACC_CONNECTED")
         val intent = shadowOf(app).nextStartedService
@@ -208,11 +216,7 @@ class ThermalFanServiceTest {
     }
 
     @Test fun configuredThermistorWithoutZoneGivesFixedSpeed() {
-        val service = create()
-        zone(0, "skin-therm", 43000)
-        usb(0)
-        service.pointAtSysfs()
-        service.mode(Usecase.AUTO_MODE)
+        val service = skinOnly(43000, Usecase.AUTO_MODE)
         service.tick()
         assertEquals(4800, fan.speeds().last())
     }
@@ -262,11 +266,7 @@ class ThermalFanServiceTest {
     }
 
     @Test fun levelHoldsWhileAtOrAboveThresholdClear() {
-        val service = create()
-        zone(0, "skin-therm", 46000)
-        usb(0)
-        service.pointAtSysfs()
-        service.mode(Usecase.DISPLAY_OFF)
+        val service = skinOnly(46000, Usecase.DISPLAY_OFF)
         val seen = listOf(43000, 42999).map { zone(0, "skin-therm", it); service.tick(2000); service.fanSpeed }
         assertEquals(listOf(5700, 4800), seen)
     }
