@@ -1,7 +1,9 @@
 package jp.co.draratro.mc.thermalfanservice
 
+import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.res.Resources
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -10,6 +12,7 @@ import android.os.Messenger
 import android.os.Parcel
 import com.google.gson.Gson
 import java.io.File
+import java.io.InputStream
 import java.time.Duration
 import jp.co.draratro.mc.thermalfanservice.configurationreader.ConfigFileData
 import jp.co.draratro.mc.thermalfanservice.statemachine.MONITOR_ERROR
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemProperties
 
@@ -45,6 +49,19 @@ class ThermalFanServiceTest {
         val got = mutableListOf<Message>()
         override fun handleMessage(msg: Message) { got += Message.obtain(msg) }
         fun speeds() = got.filter { it.what == 27 }.map { it.data.getInt("KeyFanSpeed") }
+    }
+
+    /** The app, with the bundled config changed by [edit] on its way to the service. */
+    class ConfigApp : Application() {
+        companion object { var edit: (String) -> String = { it } }
+        private val edited by lazy {
+            val bundled = super.getResources()
+            object : Resources(bundled.assets, bundled.displayMetrics, bundled.configuration) {
+                override fun openRawResource(id: Int): InputStream =
+                    edit(bundled.openRawResource(id).reader().use { it.readText() }).byteInputStream()
+            }
+        }
+        override fun getResources(): Resources = edited
     }
 
     @get:Rule val sysfs = TemporaryFolder()
@@ -120,12 +137,12 @@ class ThermalFanServiceTest {
     }
 
     /** Game Default on skin and cpu zones whose numbers are not in the config's order. */
-    private fun monitoring(skin: Int, cpu: Int, usbMicroAmps: Int) = create().apply {
+    private fun monitoring(skin: Int, cpu: Int, usbMicroAmps: Int, edit: (ConfigFileData) -> ConfigFileData = { it }) = create().apply {
         zone(0, "battery", 90000)
         zone(2, "cpu-therm", cpu)
         zone(11, "skin-therm", skin)
         usb(usbMicroAmps)
-        pointAtSysfs()
+        pointAtSysfs(edit)
         mode(Usecase.AUTO_MODE)
     }
 
@@ -158,18 +175,29 @@ class ThermalFanServiceTest {
         assertFalse(service.monitorManager.isAlive)
     }
 
+    @Config(application = ConfigApp::class)
     @Test fun startUpRegistersWithFanServiceReadsBundledConfigAndStopsMonitor() {
+        File(sysfs.root, "thermal").mkdir()
+        ConfigApp.edit = { it.replace("\"/sys/class/", "\"${sysfs.root}/") }
         val service = create()
         val register = fan.got.single { it.what == 15 }
         assertEquals(16, register.data.getInt("KeyRegisterFanListener"))
         assertEquals(2, register.data.getInt("KeyClientID"))
         assertNotNull(register.replyTo)
-        val bundled = app.resources.openRawResource(R.raw.tfs_config).reader()
-            .use { Gson().fromJson(it, ConfigFileData::class.java) }
+        val bundled = app.baseContext.resources.openRawResource(R.raw.tfs_config).reader()
+            .use { Gson().fromJson(ConfigApp.edit(it.readText()), ConfigFileData::class.java) }
         assertEquals(bundled, service.mConfigurationReader.configFile)
         service.settle()
         assertEquals(Usecase.STOP_MONITOR, service.monitorManager.usecase)
         assertTrue(service.tfsState is START_MODULE)
+    }
+
+    @Config(application = ConfigApp::class)
+    @Test fun missingOrUnsetThermistorPathIsInitErrorThatStopsModule() {
+        listOf("\"${sysfs.root}/none\"", "null").forEach { path ->
+            ConfigApp.edit = { it.replace("\"/sys/class/thermal\"", path) }
+            assertTrue(create().tfsState is STOP_MODULE)
+        }
     }
 
     @Test fun monitoringIntervalComesFromUsecaseTableElseOneSecond() {
@@ -206,6 +234,13 @@ class ThermalFanServiceTest {
         assertEquals(7500, fan.speeds().last())
     }
 
+    @Test fun usecaseWithoutThermistorTableFollowsWattageAlone() {
+        monitoring(skin = 51000, cpu = 81000, usbMicroAmps = 10_000_000) {
+            it.copy(usecaseInfo = it.usecaseInfo.map { u -> u.copy(thermistorInfo = null) })
+        }.tick()
+        assertEquals(5700, fan.speeds().last())
+    }
+
     @Test fun fanSpeedIsSentAgainOnlyWhenChangedOrMonitoringRestarts() {
         val service = monitoring(skin = 43000, cpu = 62000, usbMicroAmps = 15_800_000)
         repeat(3) { service.tick() }
@@ -215,9 +250,15 @@ class ThermalFanServiceTest {
         assertEquals(listOf(6600, 6600), fan.speeds())
     }
 
-    @Test fun configuredThermistorWithoutZoneGivesFixedSpeed() {
+    @Test fun configuredThermistorWithoutZoneOrWithUnreadableTempGivesFixedSpeed() {
         val service = skinOnly(43000, Usecase.AUTO_MODE)
         service.tick()
+        assertEquals(4800, fan.speeds().last())
+        zone(1, "cpu-therm", 62000)
+        repeat(2) { service.tick() }
+        assertEquals(5700, fan.speeds().last())
+        File(sysfs.root, "thermal/thermal_zone1/temp").writeText("hot")
+        repeat(2) { service.tick() }
         assertEquals(4800, fan.speeds().last())
     }
 

@@ -39,11 +39,13 @@ class ConfigurationReader (private val thermalFanService: ThermalFanService){
 
     // Function to check provided thermistor path's validity
     private fun checkThermistorPath(): Boolean {
-        // A missing file still returns true. Only the two caught exceptions give false.
+        // A missing or unset path is thrown as FileNotFoundException, so it gives false too.
         return try {
-            val thermistorPath = configFileData.devicePathInfo?.thermistorPath
+            val thermistorPath = configFileData.devicePathInfo?.thermistorPath ?: throw FileNotFoundException("thermistor_path not set")
             if (File(thermistorPath).exists()) {
                 Log.i("Thermistor File check complete")
+            } else {
+                throw FileNotFoundException(thermistorPath)
             }
             true
         } catch (e: FileNotFoundException) {
@@ -79,7 +81,7 @@ class ConfigurationReader (private val thermalFanService: ThermalFanService){
             Log.d("Reading config file...")
             val jsonStream = thermalFanService.applicationContext.resources.openRawResource(R.raw.tfs_config)
             // Lines are rejoined with "\n", so line endings in the resource become "\n".
-            val jsonString = BufferedReader(InputStreamReader(jsonStream)).lines().collect(Collectors.joining("\n"))
+            val jsonString = BufferedReader(InputStreamReader(jsonStream)).use { it.lines().collect(Collectors.joining("\n")) }
             configFileData = Gson().fromJson(jsonString, ConfigFileData::class.java)
             Log.d("Config file: ${configFileData.model} ${configFileData.variant}")
             Log.i("Config file read complete!")

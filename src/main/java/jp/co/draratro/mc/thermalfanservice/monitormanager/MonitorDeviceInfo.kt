@@ -50,7 +50,8 @@ class MonitorDeviceInfo(private val monitorManager: MonitorManager) {
     }
 
     /**
-     * Fails only on a zone count mismatch, since both readers always return true.
+     * Fails on a zone count mismatch or an unreadable zone temperature; the wattage reader always
+     * returns true.
      */
     fun init(): Boolean {
         Log.i("MonitorDeviceInfo called for usecase: ${monitorManager.usecase} ")
@@ -133,7 +134,7 @@ class MonitorDeviceInfo(private val monitorManager: MonitorManager) {
         try {
             val thermistorPath = configFileData.devicePathInfo?.thermistorPath
             // The list is cleared first, so after a failure it holds only the zones read before
-            // it.
+            // it, and false is returned so that the short list is not used.
             currentDeviceValue.temperature.clear()
             thermalZoneList?.let { zoneList ->
                 for (zone in zoneList) {
@@ -148,8 +149,9 @@ class MonitorDeviceInfo(private val monitorManager: MonitorManager) {
                 }
             }
         } catch (exception: Exception) {
-            Log.e("readThermalInfoItemVal: ThermalInfo not read, setting default/previous values, $exception")
-            Log.d("readThermalInfoItemVal: set default/previous values: Temperature value: ${currentDeviceValue.temperature}")
+            Log.e("readThermalInfoItemVal: ThermalInfo not read, $exception")
+            Log.d("readThermalInfoItemVal: values read before the failure: Temperature value: ${currentDeviceValue.temperature}")
+            return false
         }
         return true
     }

@@ -93,8 +93,8 @@ class MonitorManager : HandlerThread("TFS: MonitorManager", Thread.MAX_PRIORITY)
 
     private fun judgeFanSpeed(newRotateTempList: List<Int>, newRotateWattage: Int) {
         // The fan follows whichever source asks for the most: the hottest thermistor or the
-        // wattage. Collections.max throws NoSuchElementException on an empty list.
-        val newRotate = if (Collections.max(newRotateTempList) > newRotateWattage) {
+        // wattage. With no thermistor configured, the wattage alone decides.
+        val newRotate = if (newRotateTempList.isNotEmpty() && Collections.max(newRotateTempList) > newRotateWattage) {
             Collections.max(newRotateTempList)
         } else {
             newRotateWattage

@@ -42,7 +42,7 @@ abstract class AbstractBindManager (
 
     fun unbindService(context: Context) {
         Log.d("unbindService $isBound")
-        if (isBound != null && isBound != false) {
+        if (isBound != false) {
             try {
                 context.unbindService(connection)
             }catch(ex: Exception){
