@@ -44,12 +44,11 @@ data class ConfigFileData(
 
     // Implement for Parcelable
     override fun writeToParcel(parcel: Parcel, flag: Int) = with(parcel) {
-        // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE.
-        writeParcelableList(usecaseInfo, 1)
+        writeParcelableList(usecaseInfo, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         writeString(version)
         writeString(model)
         writeString(variant)
-        writeParcelable(devicePathInfo, 1)
+        writeParcelable(devicePathInfo, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         writeBoolean(verification)
         writeBoolean(debug ?: false)
     }

@@ -24,7 +24,7 @@ data class DevicePathInfo(
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeParcelable(wattagePath, 1)
+        parcel.writeParcelable(wattagePath, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         parcel.writeString(thermistorPath)
     }
 

@@ -31,8 +31,8 @@ data class UsecaseInfoItem(
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeParcelableList(thermistorInfo, flags)
-        parcel.writeParcelable(intervalInfo, 1)
-        parcel.writeParcelable(wattageInfo, 1)
+        parcel.writeParcelable(intervalInfo, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
+        parcel.writeParcelable(wattageInfo, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         parcel.writeString(usecaseName)
     }
 

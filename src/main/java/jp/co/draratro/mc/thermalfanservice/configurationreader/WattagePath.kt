@@ -23,8 +23,8 @@ data class WattagePath(
      * Either field may be null, and it is written and read back as null.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeParcelable(uSB, 1)
-        parcel.writeParcelable(battery, 1)
+        parcel.writeParcelable(uSB, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
+        parcel.writeParcelable(battery, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
     }
 
     override fun describeContents(): Int {
